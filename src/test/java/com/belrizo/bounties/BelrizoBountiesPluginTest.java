@@ -19,6 +19,13 @@ import org.junit.jupiter.api.io.TempDir;
 /** Runs console lines through the stand-in server, which loads the plug-in from plugin.yml. */
 class BelrizoBountiesPluginTest {
     private static final String PLAYERS = "join Alice\njoin Bob\njoin Carol\njoin Admin op\n";
+    /** Bob's bounty: Alice's DIAMOND x3 and Carol's GOLD_INGOT x5. */
+    private static final String STAKES = PLAYERS + """
+            hold Alice DIAMOND 3
+            cmd Alice /addbounty Bob
+            hold Carol GOLD_INGOT 5
+            cmd Carol /addbounty Bob
+            """;
 
     @TempDir
     Path dir;
@@ -69,11 +76,7 @@ class BelrizoBountiesPluginTest {
 
     @Test
     void cancelBountyReturnsOnlyTheSendersStakes() throws Exception {
-        String out = run(PLAYERS + """
-                hold Alice DIAMOND 3
-                cmd Alice /addbounty Bob
-                hold Carol GOLD_INGOT 5
-                cmd Carol /addbounty Bob
+        String out = run(STAKES + """
                 hold Alice EMERALD 1
                 cmd Alice /addbounty Carol
                 cmd Alice /cancelbounty
@@ -88,11 +91,7 @@ class BelrizoBountiesPluginTest {
 
     @Test
     void removeBountyHandsTheAdminEveryStakeOnce() throws Exception {
-        String out = run(PLAYERS + """
-                hold Alice DIAMOND 3
-                cmd Alice /addbounty Bob
-                hold Carol GOLD_INGOT 5
-                cmd Carol /addbounty Bob
+        String out = run(STAKES + """
                 cmd Admin /removebounty Bob
                 inv Admin
                 cmd Alice /cancelbounty
@@ -221,42 +220,35 @@ class BelrizoBountiesPluginTest {
 
     @Test
     void killerClaimsEveryStakeOnTheVictim() throws Exception {
-        String out = run(PLAYERS + """
-                hold Alice DIAMOND 3
-                cmd Alice /addbounty Bob
-                hold Admin GOLD_INGOT 5
-                cmd Admin /addbounty Bob
+        String out = run(STAKES + """
                 hold Alice EMERALD 2
                 cmd Alice /addbounty Carol
-                kill Bob Carol
-                inv Carol
+                kill Bob Admin
+                inv Admin
                 cmd Alice /cancelbounty
                 inv Alice
                 cmd Alice /bounty
                 """);
-        assertHas(out, "[Carol] §aYou claimed §f2 §aitem stack(s) from Bob's bounty.", ": DIAMOND x3 \"\" []",
+        assertHas(out, "[Admin] §aYou claimed §f2 §aitem stack(s) from Bob's bounty.", ": DIAMOND x3 \"\" []",
                 ": GOLD_INGOT x5 \"\" []", "returned.\n  0: EMERALD x2 \"\" []\n[Alice] opens");
         assertFalse(out.contains("\"§eBob\""));
     }
 
     @Test
     void deathsByNoOtherPlayerPayNothing() throws Exception {
-        String out = run(PLAYERS + """
-                hold Alice DIAMOND 3
-                cmd Alice /addbounty Bob
+        String out = run(STAKES + """
                 kill Bob
                 kill Bob Bob
                 cmd Alice /bounty
                 """);
         assertFalse(out.contains("claimed"));
-        assertHas(out, "\"§eBob\" [§7Bounty items: §f3 | ");
+        assertHas(out, "\"§eBob\" [§7Bounty items: §f8 | ");
     }
 
     @Test
     void whatDoesNotFitIsDropped() throws Exception {
-        String full = "give Alice STONE\n".repeat(36) + "give Carol STONE\n".repeat(36);
-        String out = run(PLAYERS + "hold Alice DIAMOND 3\ncmd Alice /addbounty Bob\nhold Admin GOLD_INGOT 5\ncmd Admin /addbounty Bob\n"
-                + full + "cmd Alice /cancelbounty\nkill Bob Carol\n");
+        String full = "give Alice STONE\n".repeat(36) + "give Admin STONE\n".repeat(36);
+        String out = run(STAKES + full + "cmd Alice /cancelbounty\nkill Bob Admin\n");
         assertHas(out, "[world] drops DIAMOND x3\n[Alice] §aYour bounty items have been returned.", "[world] drops GOLD_INGOT x5");
     }
 
@@ -265,11 +257,9 @@ class BelrizoBountiesPluginTest {
         Path file = dir.resolve("plugins/BelrizoBounties/bounties.yml");
         Server first = server();
         first.start();
-        for (String line : (PLAYERS + """
-                hold Alice DIAMOND 3 §bShiny
+        for (String line : (STAKES + """
+                hold Alice EMERALD 2 §bShiny
                 cmd Alice /addbounty Bob
-                hold Carol GOLD_INGOT 5
-                cmd Carol /addbounty Bob
                 cmd Admin /bountyblacklist Carol
                 """).split("\n")) first.run(line);
         assertFalse(Files.exists(file));
@@ -278,9 +268,11 @@ class BelrizoBountiesPluginTest {
         first.stop();
 
         String out = run(PLAYERS + "cmd Alice /bounty\nclick Alice 0\ncmd Carol /bounty\ncmd Alice /cancelbounty\ninv Alice\n");
-        assertHas(out, "\"§eBob\" [§7Bounty items: §f8 | ", ": DIAMOND x3 \"§bShiny\" []", ": GOLD_INGOT x5 \"\" []",
-                "[Carol] §cYour Blacklisted From The Bounty commands.",
-                "[Alice] §aYour bounty items have been returned.\n  0: DIAMOND x3 \"§bShiny\" []\n");
+        assertHas(out, "\"§eBob\" [§7Bounty items: §f10 | ", ": EMERALD x2 \"§bShiny\" []", ": GOLD_INGOT x5 \"\" []",
+                "[Carol] §cYour Blacklisted From The Bounty commands.");
+        String returned = out.substring(out.indexOf("[Alice] §aYour bounty items have been returned."));
+        assertHas(returned, ": DIAMOND x3 \"\" []", ": EMERALD x2 \"§bShiny\" []");
+        assertFalse(returned.contains("GOLD_INGOT"));
     }
 
     @Test

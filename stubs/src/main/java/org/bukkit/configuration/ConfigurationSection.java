@@ -36,7 +36,8 @@ public class ConfigurationSection {
 
     @SuppressWarnings("unchecked")
     public ConfigurationSection getConfigurationSection(String path) {
-        return get(path) instanceof Map ? new ConfigurationSection((Map<String, Object>) get(path)) : null;
+        Object value = get(path);
+        return value instanceof Map ? new ConfigurationSection((Map<String, Object>) value) : null;
     }
 
     public List<?> getList(String path) {
@@ -52,8 +53,9 @@ public class ConfigurationSection {
         Set<String> keys = new LinkedHashSet<>();
         for (String key : values.keySet()) {
             keys.add(key);
-            if (deep && getConfigurationSection(key) != null) {
-                for (String sub : getConfigurationSection(key).getKeys(true)) keys.add(key + "." + sub);
+            ConfigurationSection section = deep ? getConfigurationSection(key) : null;
+            if (section != null) {
+                for (String sub : section.getKeys(true)) keys.add(key + "." + sub);
             }
         }
         return keys;

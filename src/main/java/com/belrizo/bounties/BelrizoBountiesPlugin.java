@@ -378,8 +378,10 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
             p.getInventory().setItemInMainHand(null);
             // Separate clones go to bounties and to contributions, so editing one never changes
             // the other.
-            bounties.computeIfAbsent(target, k -> new HashMap<>()).computeIfAbsent(p.getUniqueId(), k -> new ArrayList<>()).add(stored.clone());
-            contributions.computeIfAbsent(p.getUniqueId(), k -> new java.util.ArrayList<>()).add(new Contribution(target, p.getUniqueId(), stored.clone()));
+            synchronized (dataLock) {
+                bounties.computeIfAbsent(target, k -> new HashMap<>()).computeIfAbsent(p.getUniqueId(), k -> new ArrayList<>()).add(stored.clone());
+                contributions.computeIfAbsent(p.getUniqueId(), k -> new java.util.ArrayList<>()).add(new Contribution(target, p.getUniqueId(), stored.clone()));
+            }
             requestSave();
             p.sendMessage("§aBounty added to §f" + Bukkit.getOfflinePlayer(target).getName() + "§a.");
         } finally {
@@ -492,7 +494,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
                     openMain(p, page - 1);
                     return;
                 }
-                if (slot == 44 && page < 9) {
+                if (slot == 44 && page < 9 && e.getCurrentItem() != null && e.getCurrentItem().getType() == Material.ARROW) {
                     openMain(p, page + 1);
                     return;
                 }
@@ -560,16 +562,18 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
         if (!busy.add(tid)) return;
 
         try {
-            Map<UUID, List<ItemStack>> map = bounties.remove(tid);
-            if (map == null) return;
-
             List<ItemStack> payout = new ArrayList<>();
-            map.values().forEach(list -> {
-                synchronized (list) {
-                    list.forEach(i -> payout.add(i.clone()));
-                }
-            });
-            contributions.values().forEach(list -> list.removeIf(c -> c.target().equals(tid)));
+            synchronized (dataLock) {
+                Map<UUID, List<ItemStack>> map = bounties.remove(tid);
+                if (map == null) return;
+
+                map.values().forEach(list -> {
+                    synchronized (list) {
+                        list.forEach(i -> payout.add(i.clone()));
+                    }
+                });
+                contributions.values().forEach(list -> list.removeIf(c -> c.target().equals(tid)));
+            }
             requestSave();
             for (ItemStack item : payout) {
                 Map<Integer, ItemStack> left = killer.getInventory().addItem(item);

@@ -48,16 +48,8 @@ public class ConfigurationSection {
         return get(path) instanceof Boolean b ? b : fallback;
     }
 
-    /** The keys of this section; deep adds those of nested sections as dotted paths. */
+    /** The keys of this section's own level; the plug-in asks for no deep listing. */
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        for (String key : values.keySet()) {
-            keys.add(key);
-            ConfigurationSection section = deep ? getConfigurationSection(key) : null;
-            if (section != null) {
-                for (String sub : section.getKeys(true)) keys.add(key + "." + sub);
-            }
-        }
-        return keys;
+        return new LinkedHashSet<>(values.keySet());
     }
 }

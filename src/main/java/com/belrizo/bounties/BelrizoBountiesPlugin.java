@@ -2,6 +2,7 @@ package com.belrizo.bounties;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -65,7 +66,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
      * Index by contributor, used by /cancelbounty. Each entry holds its own clone of the staked
      * item. Any code that drops a target from bounties must also purge that target's entries here.
      */
-    private final Map<UUID, java.util.List<Contribution>> contributions = new HashMap<>();
+    private final Map<UUID, List<Contribution>> contributions = new HashMap<>();
     /**
      * Head items by player UUID. Only the display name and skin come from the cache; lore is
      * rebuilt on every call.
@@ -125,7 +126,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
         String snapshot = createYamlSnapshot();
         if (snapshot != null) {
             try {
-                java.nio.file.Files.writeString(dataFile.toPath(), snapshot);
+                Files.writeString(dataFile.toPath(), snapshot);
             } catch (IOException ex) {
                 getLogger().log(Level.SEVERE, "Could not save bounties.yml on shutdown.", ex);
             }
@@ -290,7 +291,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
             try {
                 if (text != null) {
                     try {
-                        java.nio.file.Files.writeString(dataFile.toPath(), text);
+                        Files.writeString(dataFile.toPath(), text);
                     } catch (IOException ex) {
                         getLogger().log(Level.SEVERE, "Could not save bounties.yml.", ex);
                     }
@@ -380,7 +381,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
             // the other.
             synchronized (dataLock) {
                 bounties.computeIfAbsent(target, k -> new HashMap<>()).computeIfAbsent(p.getUniqueId(), k -> new ArrayList<>()).add(stored.clone());
-                contributions.computeIfAbsent(p.getUniqueId(), k -> new java.util.ArrayList<>()).add(new Contribution(target, p.getUniqueId(), stored.clone()));
+                contributions.computeIfAbsent(p.getUniqueId(), k -> new ArrayList<>()).add(new Contribution(target, p.getUniqueId(), stored.clone()));
             }
             requestSave();
             p.sendMessage("§aBounty added to §f" + Bukkit.getOfflinePlayer(target).getName() + "§a.");
@@ -594,7 +595,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
             List<Contribution> mine;
             synchronized (dataLock) {
                 List<Contribution> stored = contributions.get(uid);
-                mine = stored == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(stored);
+                mine = stored == null ? new ArrayList<>() : new ArrayList<>(stored);
             }
 
             if (mine.isEmpty()) {
@@ -605,9 +606,9 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
             Map<UUID, List<ItemStack>> grouped = new HashMap<>();
             // Grouping by target does not change the payout. The resulting list holds the same
             // items as mine.
-            for (Contribution c : mine) grouped.computeIfAbsent(c.target(), k -> new java.util.ArrayList<>()).add(c.item().clone());
+            for (Contribution c : mine) grouped.computeIfAbsent(c.target(), k -> new ArrayList<>()).add(c.item().clone());
 
-            List<ItemStack> payout = new java.util.ArrayList<>();
+            List<ItemStack> payout = new ArrayList<>();
             for (List<ItemStack> list : grouped.values()) payout.addAll(list);
 
             // Items go to the player first, then the stored entries are removed. Whatever does not
@@ -819,7 +820,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
                     // Fills both maps from each entry so the contributions index matches the
                     // loaded bounties.
                     bounties.computeIfAbsent(target, k -> new HashMap<>()).computeIfAbsent(contributor, k -> new ArrayList<>()).add(item.clone());
-                    contributions.computeIfAbsent(contributor, k -> new java.util.ArrayList<>()).add(new Contribution(target, contributor, item.clone()));
+                    contributions.computeIfAbsent(contributor, k -> new ArrayList<>()).add(new Contribution(target, contributor, item.clone()));
                 }
             } catch (Exception ex) {
                 getLogger().warning("Skipped invalid bounty entry: " + ts);

@@ -139,7 +139,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
 
         // Admin commands are handled before the blacklist check, so a blacklisted admin can still
         // use them.
-        if ((name.equals("removebounty") || name.equals("bountyblacklist"))) {
+        if (name.equals("removebounty") || name.equals("bountyblacklist")) {
             if (!(sender instanceof Player p)) {
                 sender.sendMessage("§cPlayers only.");
                 return true;
@@ -399,7 +399,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
 
         // The title carries "(page/10)", and parsePage reads the page back from it. Pages are
         // capped at 10 × 36 = 360 targets.
-        Inventory inv = Bukkit.createInventory(null, 45, "§8Bounties §7(" + (page + 1) + "/10)");
+        Inventory inv = Bukkit.createInventory(null, 45, MAIN_TITLE + " §7(" + (page + 1) + "/10)");
         List<UUID> targets = activeTargetsSnapshot();
         int start = page * PAGE_SIZE;
 
@@ -473,7 +473,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
         String title = e.getView().getTitle();
         // Titles are matched by prefix because the main title carries a page number and the items
         // title carries a name.
-        if (!title.startsWith("§8Bounties") && !title.equals(SELECT_TITLE) && !title.startsWith(ITEMS_TITLE)) return;
+        if (!title.startsWith(MAIN_TITLE) && !title.equals(SELECT_TITLE) && !title.startsWith(ITEMS_TITLE)) return;
 
         // Cancel before the top-inventory check, so clicks in the player's own inventory, such as
         // shift-clicks into the GUI, are also blocked.
@@ -483,7 +483,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
         int slot = e.getRawSlot();
 
         try {
-            if (title.startsWith("§8Bounties")) {
+            if (title.startsWith(MAIN_TITLE)) {
                 // Example: "§8Bounties §7(3/10)" gives page 2.
                 int page = parsePage(title);
 
@@ -534,7 +534,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
     @EventHandler
     public void drag(InventoryDragEvent e) {
         String t = e.getView().getTitle();
-        if (t.startsWith("§8Bounties") || t.equals(SELECT_TITLE) || t.startsWith(ITEMS_TITLE)) e.setCancelled(true);
+        if (t.startsWith(MAIN_TITLE) || t.equals(SELECT_TITLE) || t.startsWith(ITEMS_TITLE)) e.setCancelled(true);
     }
 
     @EventHandler
@@ -542,7 +542,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
         // Only the first viewer's title is checked. An inventory with no viewers gives "", which
         // does not match any GUI title.
         String a = e.getSource().getViewers().stream().findFirst().map(v -> v.getOpenInventory().getTitle()).orElse("");
-        if (a.startsWith("§8Bounties") || a.equals(SELECT_TITLE) || a.startsWith(ITEMS_TITLE)) e.setCancelled(true);
+        if (a.startsWith(MAIN_TITLE) || a.equals(SELECT_TITLE) || a.startsWith(ITEMS_TITLE)) e.setCancelled(true);
     }
 
     @EventHandler

@@ -23,7 +23,6 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -101,20 +100,11 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
 
         // getCommand returns null for commands not declared in plugin.yml, so a missing
         // declaration fails enable here instead of failing later.
-        PluginCommand bounty = Objects.requireNonNull(getCommand("bounty"));
-        bounty.setExecutor(this);
-
-        PluginCommand addBounty = Objects.requireNonNull(getCommand("addbounty"));
-        addBounty.setExecutor(this);
-
-        PluginCommand cancelBounty = Objects.requireNonNull(getCommand("cancelbounty"));
-        cancelBounty.setExecutor(this);
-
-        PluginCommand removeBounty = Objects.requireNonNull(getCommand("removebounty"));
-        removeBounty.setExecutor(this);
-
-        PluginCommand blacklist = Objects.requireNonNull(getCommand("bountyblacklist"));
-        blacklist.setExecutor(this);
+        Objects.requireNonNull(getCommand("bounty")).setExecutor(this);
+        Objects.requireNonNull(getCommand("addbounty")).setExecutor(this);
+        Objects.requireNonNull(getCommand("cancelbounty")).setExecutor(this);
+        Objects.requireNonNull(getCommand("removebounty")).setExecutor(this);
+        Objects.requireNonNull(getCommand("bountyblacklist")).setExecutor(this);
 
         getLogger().info("BelrizoBounties 1.5.3 enabled for Paper 26.1.2.");
     }
@@ -198,8 +188,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
             return;
         }
 
-        OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
-        UUID targetId = target.getUniqueId();
+        UUID targetId = Bukkit.getOfflinePlayer(args[0]).getUniqueId();
 
         // Quick check for the message. The remove under the lock below is what decides whether a
         // bounty actually exists.
@@ -254,8 +243,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
             return;
         }
 
-        OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
-        UUID id = target.getUniqueId();
+        UUID id = Bukkit.getOfflinePlayer(args[0]).getUniqueId();
         boolean nowBlacklisted;
 
         // The command toggles: a second call on the same player removes the blacklist entry.
@@ -279,8 +267,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
     private void requestSave() {
         // The snapshot is built on the calling thread under dataLock, so the async task only ever
         // touches a finished string.
-        String snapshot = createYamlSnapshot();
-        pendingYaml = snapshot;
+        pendingYaml = createYamlSnapshot();
 
         // Only one write task is in flight. Later calls just replace pendingYaml, and that task
         // writes the newest text.
@@ -501,10 +488,9 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
                 }
                 if (slot < 0 || slot >= PAGE_SIZE) return;
 
-                ItemStack clicked = e.getCurrentItem();
                 // Filler panes and buttons are not player heads, so headTarget returns null and
                 // the click does nothing.
-                UUID target = headTarget(clicked);
+                UUID target = headTarget(e.getCurrentItem());
                 if (target != null) openItems(p, target);
                 return;
             }
@@ -514,8 +500,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
                     openMain(p, 0);
                     return;
                 }
-                ItemStack clicked = e.getCurrentItem();
-                UUID target = headTarget(clicked);
+                UUID target = headTarget(e.getCurrentItem());
                 if (target != null) {
                     addHeld(p, target);
                     // Close after adding so the screen does not show an outdated Holding line.
@@ -815,8 +800,7 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
                 for (Object obj : entries) {
                     if (!(obj instanceof Map<?, ?> map)) continue;
                     UUID contributor = UUID.fromString(String.valueOf(map.get("contributor")));
-                    Object io = map.get("item");
-                    if (!(io instanceof ItemStack item)) continue;
+                    if (!(map.get("item") instanceof ItemStack item)) continue;
                     // Fills both maps from each entry so the contributions index matches the
                     // loaded bounties.
                     bounties.computeIfAbsent(target, k -> new HashMap<>()).computeIfAbsent(contributor, k -> new ArrayList<>()).add(item.clone());

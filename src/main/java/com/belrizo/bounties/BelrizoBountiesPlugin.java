@@ -408,11 +408,11 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
     }
 
     private ItemStack addButton(Player p) {
-        ItemStack h = p.getInventory().getItemInMainHand();
+        ItemStack held = p.getInventory().getItemInMainHand();
         ItemStack b = pane(Material.LIME_STAINED_GLASS_PANE, "§aAdd Bounty");
         ItemMeta m = b.getItemMeta();
         List<String> lore = new ArrayList<>();
-        lore.add("§7Holding: §f" + display(h));
+        lore.add("§7Holding: §f" + display(held));
         lore.add("§eClick to choose a player");
         m.setLore(lore);
         b.setItemMeta(m);
@@ -518,16 +518,16 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
 
     @EventHandler
     public void drag(InventoryDragEvent e) {
-        String t = e.getView().getTitle();
-        if (t.startsWith(MAIN_TITLE) || t.equals(SELECT_TITLE) || t.startsWith(ITEMS_TITLE)) e.setCancelled(true);
+        String title = e.getView().getTitle();
+        if (title.startsWith(MAIN_TITLE) || title.equals(SELECT_TITLE) || title.startsWith(ITEMS_TITLE)) e.setCancelled(true);
     }
 
     @EventHandler
     public void move(InventoryMoveItemEvent e) {
         // Only the first viewer's title is checked. An inventory with no viewers gives "", which
         // does not match any GUI title.
-        String a = e.getSource().getViewers().stream().findFirst().map(v -> v.getOpenInventory().getTitle()).orElse("");
-        if (a.startsWith(MAIN_TITLE) || a.equals(SELECT_TITLE) || a.startsWith(ITEMS_TITLE)) e.setCancelled(true);
+        String title = e.getSource().getViewers().stream().findFirst().map(v -> v.getOpenInventory().getTitle()).orElse("");
+        if (title.startsWith(MAIN_TITLE) || title.equals(SELECT_TITLE) || title.startsWith(ITEMS_TITLE)) e.setCancelled(true);
     }
 
     @EventHandler
@@ -739,12 +739,12 @@ public final class BelrizoBountiesPlugin extends JavaPlugin implements Listener,
     }
 
     private String pretty(String s) {
-        String[] a = s.toLowerCase(Locale.ROOT).split("_");
-        StringBuilder b = new StringBuilder();
+        String[] words = s.toLowerCase(Locale.ROOT).split("_");
+        StringBuilder result = new StringBuilder();
         // Example: "DIAMOND_SWORD" becomes "Diamond Sword". Empty pieces from repeated underscores
         // are skipped.
-        for (String x : a) if (!x.isEmpty()) b.append(Character.toUpperCase(x.charAt(0))).append(x.substring(1)).append(' ');
-        return b.toString().trim();
+        for (String word : words) if (!word.isEmpty()) result.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1)).append(' ');
+        return result.toString().trim();
     }
 
     /**
